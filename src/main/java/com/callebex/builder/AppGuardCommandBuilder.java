@@ -113,7 +113,7 @@ public class AppGuardCommandBuilder {
                 moduleList.getPrivate_module().add(jsonPrivateArray.get(i).getAsString());
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new AppGuardBuilderException(e);
         }
 
         return moduleList;
@@ -239,7 +239,7 @@ public class AppGuardCommandBuilder {
                     }
                 }
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new AppGuardBuilderException(e);
             }
         } else if(build_type == 2) {
             if(outFilePath == null || outFilePath.isEmpty()) {
@@ -254,7 +254,7 @@ public class AppGuardCommandBuilder {
                 response.body().close();
                 saveFile(inFile, path.toFile());
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new AppGuardBuilderException(e);
             }
         } else {
             throw new AppGuardBuilderException("Please check build_type in appguard.properties");
@@ -274,7 +274,7 @@ public class AppGuardCommandBuilder {
                 response.body().close();
                 string = ret;
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new AppGuardBuilderException(e);
             }
         }
         return string;

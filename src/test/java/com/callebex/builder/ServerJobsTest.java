@@ -6,6 +6,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.callebex.builder.exception.AppGuardBuilderException;
+import com.callebex.builder.request.HttpsRequestor;
+import com.callebex.builder.request.Requestor;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -127,5 +129,15 @@ public class ServerJobsTest {
     public void removeDeletesTheServerFiles() throws Exception {
         AppGuardCommandBuilder builder = builder("1");
         assertRefusedAt("/cli/deleteFile", builder::deleteAllServerList);
+    }
+
+    @Test
+    public void requestorsWorkWithoutACookieManager() throws Exception {
+        int port = mServer.getAddress().getPort();
+        assertEquals(401, new Requestor.Builder().setHost("localhost").setPort(port).setPath("/cli/poll")
+                .build().connect().code());
+        AppGuardBuilderException e = assertThrows(AppGuardBuilderException.class, () -> new HttpsRequestor.Builder()
+                .setHost("localhost").setPort(port).setPath("/cli/poll").build().connect());
+        assertTrue(e.getMessage(), e.getMessage().startsWith("javax.net.ssl."));
     }
 }

@@ -21,6 +21,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.ConnectionSpec;
+import okhttp3.CookieJar;
 import okhttp3.Interceptor;
 import okhttp3.JavaNetCookieJar;
 import okhttp3.MultipartBody;
@@ -101,7 +102,7 @@ public class HttpsRequestor {
             };
 
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
-                    .cookieJar(new JavaNetCookieJar(mCookieManager))
+                    .cookieJar(mCookieManager != null ? new JavaNetCookieJar(mCookieManager) : CookieJar.NO_COOKIES)
                     .connectTimeout(mTimeout, TimeUnit.MILLISECONDS)
                     .writeTimeout(mTimeout, TimeUnit.MILLISECONDS)
                     .readTimeout(mTimeout, TimeUnit.MILLISECONDS)
