@@ -43,7 +43,7 @@ public class HttpRequestor {
             URL url = new URL("http", mHost, mPort, mPath);
 
             final ProgressResponseBody.ProgressListener progressResponseListener = new ProgressResponseBody.ProgressListener() {
-                private ProgressBar bar = new com.callebex.builder.util.ProgressBar();
+                private ProgressBar bar = new ProgressBar();
                 @Override
                 public void update(int done) {
                     if (done != -1) {

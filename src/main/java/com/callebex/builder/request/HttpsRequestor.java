@@ -92,7 +92,7 @@ public class HttpsRequestor {
             sslContext.init(null, trustCerts, null);
 
             final ProgressResponseBody.ProgressListener progressResponseListener = new ProgressResponseBody.ProgressListener() {
-                private ProgressBar bar = new com.callebex.builder.util.ProgressBar();
+                private ProgressBar bar = new ProgressBar();
                 @Override
                 public void update(int done) {
                     if (done != -1) {

@@ -109,7 +109,7 @@ public class Requestor {
             }
 
             final ProgressResponseBody.ProgressListener progressResponseListener = new ProgressResponseBody.ProgressListener() {
-                private ProgressBar bar = new com.callebex.builder.util.ProgressBar();
+                private ProgressBar bar = new ProgressBar();
                 @Override
                 public void update(int done) {
                     if (done != -1) {
