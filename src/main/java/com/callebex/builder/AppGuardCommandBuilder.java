@@ -196,8 +196,7 @@ public class AppGuardCommandBuilder {
             try {
                 response = Sender.getInstance().post("/cli/build", params, show_progressbar, false);
 
-                String queId = null;
-                queId = response.body().string();
+                String queId = response.body().string();
 
                 params.clear();
                 params.put("que_id", queId);
@@ -250,7 +249,7 @@ public class AppGuardCommandBuilder {
             Response response = Sender.getInstance().post("/cli/manifest", params, false, false);
             try {
                 Path path = Paths.get(outFilePath);
-                Files.copy(response.body().byteStream(), Paths.get(outFilePath), StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(response.body().byteStream(), path, StandardCopyOption.REPLACE_EXISTING);
                 response.body().close();
                 saveFile(inFile, path.toFile());
             } catch (IOException e) {
@@ -270,9 +269,8 @@ public class AppGuardCommandBuilder {
             return string;
         } else {
             try {
-                String ret = response.body().string();
+                string = response.body().string();
                 response.body().close();
-                string = ret;
             } catch (IOException e) {
                 throw new AppGuardBuilderException(e);
             }

@@ -81,9 +81,7 @@ public class HttpsRequestor {
 
                     @Override
                     public X509Certificate[] getAcceptedIssuers() {
-                        X509Certificate[] x509Certificates
-                                = new X509Certificate[0];
-                        return x509Certificates;
+                        return new X509Certificate[0];
                     }
                 }
             };
@@ -170,12 +168,11 @@ public class HttpsRequestor {
     }
 
     private HostnameVerifier createHostnameVerifier() {
-        HostnameVerifier hostnameVerifier = new HostnameVerifier() {
+        return new HostnameVerifier() {
             public boolean verify(String hostname, SSLSession session) {
                 return mHost.contains(hostname);
             }
         };
-        return hostnameVerifier;
     }
 
     public static class Builder {

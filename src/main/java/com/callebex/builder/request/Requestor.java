@@ -88,9 +88,7 @@ public class Requestor {
 
                         @Override
                         public X509Certificate[] getAcceptedIssuers() {
-                            X509Certificate[] x509Certificates
-                                    = new X509Certificate[0];
-                            return x509Certificates;
+                            return new X509Certificate[0];
                         }
                     }
                 };
@@ -174,12 +172,11 @@ public class Requestor {
     }
 
     private HostnameVerifier createHostnameVerifier() {
-        HostnameVerifier hostnameVerifier = new HostnameVerifier() {
+        return new HostnameVerifier() {
             public boolean verify(String hostname, SSLSession session) {
                 return mHost.contains(hostname);
             }
         };
-        return hostnameVerifier;
     }
 
     public static class Builder {
