@@ -75,9 +75,9 @@ public class Main {
             } else if (arg.equals("-v")) {
                 StringBuilder builder = new StringBuilder();
                 builder.append("AppGuard Command-line Builder ").append(AppGuardCommandBuilder.getVersion());
-                builder.append(System.getProperty("line.separator"));
+                builder.append(Util.LINE_SEPARATOR);
                 builder.append("Please Contact Example Vendor. support@vendor.example");
-                builder.append(System.getProperty("line.separator"));
+                builder.append(Util.LINE_SEPARATOR);
                 builder.append("Copyright \u24d2 2000-2021 Example Vendor Ltd. and others All rights reserved.");
                 System.out.println(builder.toString());
                 return;
