@@ -8,7 +8,7 @@ public class AppGuardBuilderException extends Exception {
         super(msg);
     }
 
-    public AppGuardBuilderException(Exception msg) {
-        super(msg);
+    public AppGuardBuilderException(Exception cause) {
+        super(cause);
     }
 }
