@@ -262,20 +262,20 @@ public class AppGuardCommandBuilder {
 
     public String checker(Map<String, Object> params) throws AppGuardBuilderException {
         Response response;
-        String string = "";
+        String json = "";
 
         response = Sender.getInstance().post("/cli/poll", params, false, false);
         if(response.body() == null) {
-            return string;
+            return json;
         } else {
             try {
-                string = response.body().string();
+                json = response.body().string();
                 response.body().close();
             } catch (IOException e) {
                 throw new AppGuardBuilderException(e);
             }
         }
-        return string;
+        return json;
     }
 
     private void saveFile(File inFile, File outFile) {
